@@ -59,6 +59,7 @@ final class TestSupport {
         setStatic("lastCheck", System.currentTimeMillis());
         IncomingCallNotifier.ringingUuid = null;
         MainActivity.setCallState(false, false);
+        TestWebViewShadow.clear();
     }
 
     private static void setStatic(String field, Object value) throws Exception {
