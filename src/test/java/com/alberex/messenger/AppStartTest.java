@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest {
 
     @Test
-    public void launcherStartsTheBridgeOnTheServer() {
+    public void launcherStartsTheBridgeOnTheServer() throws Exception {
+        TestSupport.reset();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = TestSupport.launch(launch);
