@@ -71,9 +71,7 @@ public class IncomingCallTest {
     /** Calls report to the calls server through a login-free local proxy, as when blocked. */
     private void serverBehindProxy() throws Exception {
         net = new TestSupport.Net(0);
-        SphereNetwork.setManualFromLink("sphere://proxy?host=localhost&port=" + net.proxyPort());
-        SphereNetwork.apply("manual", null);
-        TestSupport.await(() -> SphereNetwork.active);
+        TestSupport.activateProxy("sphere://proxy?host=localhost&port=" + net.proxyPort());
     }
 
     private void awaitRequest(String body) throws InterruptedException {

@@ -96,10 +96,7 @@ public class SphereNetworkTest {
     @Test
     public void postGoesThroughTheManualProxyWithItsLogin() throws Exception {
         try (TestSupport.Net net = new TestSupport.Net(0)) {
-            assertTrue(SphereNetwork.setManualFromLink(
-                "sphere://proxy?host=localhost&port=" + net.proxyPort() + "&user=ana&pass=s3cret"));
-            SphereNetwork.apply("manual", null);
-            TestSupport.await(() -> SphereNetwork.active);
+            TestSupport.activateProxy("sphere://proxy?host=localhost&port=" + net.proxyPort() + "&user=ana&pass=s3cret");
 
             assertEquals(200, SphereNetwork.postViaProxy("https://calls.example/rtc/x", "action=decline"));
             assertEquals("POST /rtc/x\naction=decline", net.requests.get(0));
@@ -130,9 +127,7 @@ public class SphereNetworkTest {
     @Test
     public void webViewLogsInToTheActiveProxyOnly() throws Exception {
         MainActivity app = start();
-        SphereNetwork.setManualFromLink("sphere://proxy?host=proxy.example&port=8443&user=ana&pass=s3cret");
-        SphereNetwork.apply("manual", null);
-        TestSupport.await(() -> SphereNetwork.active);
+        TestSupport.activateProxy("sphere://proxy?host=proxy.example&port=8443&user=ana&pass=s3cret");
 
         String[] answer = new String[1];
         HttpAuthHandler handler = new HttpAuthHandler() {

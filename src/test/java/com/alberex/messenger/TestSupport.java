@@ -68,6 +68,13 @@ final class TestSupport {
         f.set(null, value);
     }
 
+    /** Saves the manual proxy of a sphere://proxy link and waits until it is the active one. */
+    static void activateProxy(String link) throws InterruptedException {
+        if (!SphereNetwork.setManualFromLink(link)) throw new AssertionError("bad link " + link);
+        SphereNetwork.apply("manual", null);
+        await(() -> SphereNetwork.active);
+    }
+
     /** Waits up to 15 s for a condition that other threads bring about, running the main looper. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
