@@ -12,14 +12,19 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.core.view.WindowCompat;
@@ -39,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainActivity's own jobs and its PiP and permission plugins, on the app as Android starts it. */
+/** MainActivity's own jobs, its PiP and permission plugins and the bridge's chrome client, on the app as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -181,5 +186,50 @@ public class MainActivityTest {
         TestWebViewShadow.answer("backgroundColor", "\"rgb(10, 14, 26)\"");
         assertEquals(Color.rgb(10, 14, 26), ((ColorDrawable) app.findViewById(android.R.id.content).getBackground()).getColor());
         assertFalse(WindowCompat.getInsetsController(app.getWindow(), app.getWindow().getDecorView()).isAppearanceLightNavigationBars());
+    }
+
+    @Test
+    public void pageGetsMicrophoneAndCameraOnceTheSystemGrantsThem() throws Exception {
+        MainActivity app = start();
+        boolean[] granted = { false };
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://web.chatapp.example"); }
+            public String[] getResources() { return new String[] { RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE }; }
+            public void grant(String[] resources) { granted[0] = true; }
+            public void deny() {}
+        };
+        shadowOf(app.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(request);
+        ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
+        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(declared).containsAll(Arrays.asList(asked.requestedPermissions)));
+        shadowOf(app.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        assertTrue(granted[0]);
+    }
+
+    @Test
+    public void photoInputOpensTheCameraWithAFileOfTheAppsProvider() {
+        MainActivity app = start();
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Shoot";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        WebChromeClient.FileChooserParams photo = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+            public boolean isCaptureEnabled() { return true; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+        WebView web = app.getBridge().getWebView();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> {}, photo);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
+        Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.toString().startsWith("content://com.alberex.messenger.direct.fileprovider/"));
     }
 }
