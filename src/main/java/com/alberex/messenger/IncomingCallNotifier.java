@@ -64,9 +64,22 @@ public final class IncomingCallNotifier {
     public static final String EXTRA_ACTION_URL = "sphere_call_action_url";
     public static final String EXTRA_EXPIRES = "sphere_call_expires";
     public static final String EXTRA_CALL_ACTION = "sphere_call_action";
+    public static final String EXTRA_ACCEPT_TOKEN = "sphere_call_token";
 
-    /** uuid звонка, который сейчас звонит; пока он задан, другие звонки пропускаются. */
+    /** Секрет установки в intent принятия: по нему MainActivity отличает свой intent от чужого. */
+    static synchronized String acceptToken(Context ctx) {
+        android.content.SharedPreferences p = ctx.getSharedPreferences("sphere_calls", Context.MODE_PRIVATE);
+        String t = p.getString("accept_token", null);
+        if (t == null) {
+            t = java.util.UUID.randomUUID().toString();
+            p.edit().putString("accept_token", t).apply();
+        }
+        return t;
+    }
+
+    /** uuid звонка, который сейчас звонит; пока он задан и не истёк, другие звонки пропускаются. */
     static volatile String ringingUuid = null;
+    static volatile long ringingExpiresMs = 0;
 
     /** Круглая аватарка текущего звонка. */
     static volatile Bitmap ringingAvatar = null;
@@ -140,7 +153,8 @@ public final class IncomingCallNotifier {
 
         // The same uuid arriving again passes and re-posts under the same id, which updates the
         // shown notification in place.
-        if (ringingUuid != null && !ringingUuid.equals(callUuid)) {
+        if (ringingUuid != null && !ringingUuid.equals(callUuid)
+                && System.currentTimeMillis() < ringingExpiresMs) {
             // другой звонок, пока звонит текущий, пропускается
             postEvent(actionUrl, "second_call_skip", null);
             return;
@@ -161,8 +175,10 @@ public final class IncomingCallNotifier {
         Bitmap avatar = circle(loadAvatar(d.get("caller_avatar")), title);
 
         // The uuid is claimed before notify, so a second push racing this one is skipped. The
-        // avatar is kept with it, and dismiss clears both.
+        // expiry and avatar are kept with it; once the expiry passes (the notification times out)
+        // the claim no longer skips other calls, and dismiss clears uuid and avatar.
         ringingUuid = callUuid;
+        ringingExpiresMs = expiresMs;
         ringingAvatar = avatar;
 
         Bundle ex = new Bundle();
@@ -250,6 +266,7 @@ public final class IncomingCallNotifier {
     public static Intent acceptIntent(Context ctx, String callUuid, String actionUrl) {
         return new Intent(ctx, MainActivity.class)
                 .putExtra(EXTRA_CALL_ACTION, "accept")
+                .putExtra(EXTRA_ACCEPT_TOKEN, acceptToken(ctx))
                 .putExtra(EXTRA_UUID, callUuid)
                 .putExtra(EXTRA_ACTION_URL, actionUrl)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Rational;
 import android.view.View;
@@ -267,6 +268,12 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
+    public void onDestroy() {
+        themeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         foreground = false;
@@ -275,6 +282,8 @@ public class MainActivity extends BridgeActivity {
     // --- Enlace https del dominio → abre en la app ----------------
     private static final int DEEP_LINK_TRIES = 60; // ~30 s con reintentos cada 500 ms
     private final Handler deepLinkHandler = new Handler(Looper.getMainLooper());
+    // Marca los reintentos del enlace; el detector de atasco y Contestar comparten el handler.
+    private static final Object DEEP_LINK_TOKEN = new Object();
     private String pendingDeepLink = null;
 
     /** URL compartible del dominio → la URL; otra cosa → null. */
@@ -291,7 +300,7 @@ public class MainActivity extends BridgeActivity {
     private void deliverDeepLink(String url) {
         if (url == null) return;
         pendingDeepLink = url;
-        deepLinkHandler.removeCallbacksAndMessages(null);
+        deepLinkHandler.removeCallbacksAndMessages(DEEP_LINK_TOKEN);
         deliverDeepLinkAttempt(0);
     }
 
@@ -300,7 +309,8 @@ public class MainActivity extends BridgeActivity {
         if (pendingDeepLink == null || intento >= DEEP_LINK_TRIES || isFinishing()) return;
         final WebView wv = bridge != null ? bridge.getWebView() : null;
         if (!(wv instanceof WebView)) {
-            deepLinkHandler.postDelayed(() -> deliverDeepLinkAttempt(intento + 1), 500);
+            deepLinkHandler.postAtTime(() -> deliverDeepLinkAttempt(intento + 1), DEEP_LINK_TOKEN,
+                    SystemClock.uptimeMillis() + 500);
             return;
         }
         final String url = pendingDeepLink;
@@ -310,7 +320,8 @@ public class MainActivity extends BridgeActivity {
             if (res != null && res.contains("ok")) {
                 if (url.equals(pendingDeepLink)) pendingDeepLink = null;
             } else {
-                deepLinkHandler.postDelayed(() -> deliverDeepLinkAttempt(intento + 1), 500);
+                deepLinkHandler.postAtTime(() -> deliverDeepLinkAttempt(intento + 1), DEEP_LINK_TOKEN,
+                        SystemClock.uptimeMillis() + 500);
             }
         });
     }
@@ -417,7 +428,9 @@ public class MainActivity extends BridgeActivity {
         String actionUrl = intent.getStringExtra("sphere_call_action_url");
         // Consumida: que recrear la activity no la vuelva a procesar.
         intent.removeExtra("sphere_call_action");
-        if (uuid == null) return;
+        // Solo el intent de Contestar de la propia app lleva su secreto.
+        if (uuid == null || !IncomingCallNotifier.acceptToken(this).equals(
+                intent.getStringExtra(IncomingCallNotifier.EXTRA_ACCEPT_TOKEN))) return;
         IncomingCallNotifier.dismiss(getApplicationContext(), uuid);
         IncomingCallNotifier.postEvent(actionUrl, "accept_open", null);
         // Mostrar sobre la pantalla de bloqueo y encender la pantalla.
@@ -534,7 +547,8 @@ public class MainActivity extends BridgeActivity {
                             && contentDisposition.contains("filename=")) {
                         name = contentDisposition.substring(
                                 contentDisposition.indexOf("filename=") + 9)
-                                .replace("\"", "").trim();
+                                .split(";")[0].replace("\"", "").trim();
+                        name = name.substring(name.lastIndexOf('/') + 1);
                     }
                     req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
                     ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(req);

@@ -111,12 +111,10 @@ public final class SphereNetwork {
     static int storeSignedList(JSONObject payload) throws Exception {
         byte[] data = Base64.decode(payload.getString("data"), Base64.DEFAULT);
         String sigB64 = payload.optString("sig", "");
-        // Если подпись дана и не сошлась — отказ. Если проверить её не вышло
-        // (verify вернул -1) — список всё равно принимается.
-        if (!sigB64.isEmpty()) {
-            int v = verify(data, Base64.decode(sigB64, Base64.DEFAULT));
-            if (v == 0) throw new SecurityException("bad_signature");
-        }
+        // Принимается только список с сошедшейся подписью: без подписи, с
+        // несошедшейся или непроверенной (verify вернул -1) — отказ.
+        int v = sigB64.isEmpty() ? 0 : verify(data, Base64.decode(sigB64, Base64.DEFAULT));
+        if (v != 1) throw new SecurityException("bad_signature");
         JSONObject body = new JSONObject(new String(data, "UTF-8"));
         JSONArray list = body.optJSONArray("proxies");
         synchronized (SphereNetwork.class) {

@@ -91,7 +91,7 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void callPushPostsTheCallNotification() {
+    public void callPushPostsTheCallNotification() throws Exception {
         call("late", "expires_at_ms", String.valueOf(System.currentTimeMillis() + 1000));
         assertNull(shown("late"));
 
@@ -109,10 +109,16 @@ public class IncomingCallTest {
         assertNull(shown("c2"));
 
         IncomingCallNotifier.dismiss(app, "c1");
-        call("g1", "group", "1", "group_title", "Equipo", "video", "1");
+        call("g1", "group", "1", "group_title", "Equipo", "video", "1",
+            "expires_at_ms", String.valueOf(System.currentTimeMillis() + 4000));
         assertEquals("Equipo", shown("g1").extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ana Ruiz · " + app.getString(R.string.incoming_group_video),
             shown("g1").extras.getString(Notification.EXTRA_TEXT));
+
+        // A call that timed out unanswered no longer holds the line.
+        Thread.sleep(4000);
+        call("c3");
+        assertNotNull(shown("c3"));
     }
 
     @Test
@@ -187,6 +193,10 @@ public class IncomingCallTest {
     @Test
     public void acceptFromTheNotificationReachesTheWebApp() {
         call("c1");
+        // The same extras from another app do nothing.
+        TestSupport.launch(new Intent(app, MainActivity.class).putExtra(IncomingCallNotifier.EXTRA_CALL_ACTION, "accept")
+            .putExtra(IncomingCallNotifier.EXTRA_UUID, "c1"));
+        assertNotNull(shown("c1"));
         TestSupport.launch(IncomingCallNotifier.acceptIntent(app, "c1", null));
         assertNull(shown("c1"));
         assertTrue(TestWebViewShadow.scripts.stream().anyMatch(s -> s.contains("window.__sphereNativeCallAction('accept',\"c1\")")));

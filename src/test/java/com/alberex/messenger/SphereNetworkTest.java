@@ -3,7 +3,6 @@ package com.alberex.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.util.Base64;
@@ -21,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The proxy engine: settings from the web, the signed list, the switch, requests through a proxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +43,15 @@ public class SphereNetworkTest {
         return JSObject.fromJSONObject(new JSONObject(json));
     }
 
-    /** The list as the server signs it, here without a signature. */
+    /** A list without the signature that the server gives it. */
     private static String unsigned(String list) {
         return "{\"data\":\"" + b64(list.getBytes(StandardCharsets.UTF_8)) + "\"}";
+    }
+
+    /** The list that an earlier run kept, as load reads it. */
+    private static void listKeptEarlier() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sphere_net", 0).edit()
+            .putString("proxies", new JSONObject(TWO_PROXIES).getString("proxies")).commit();
     }
 
     private static MainActivity start() {
@@ -54,6 +60,7 @@ public class SphereNetworkTest {
 
     @Test
     public void configureSavesModeChecksTheListAndTheLink() throws Exception {
+        listKeptEarlier();
         MainActivity app = start();
         assertEquals(true, TestSupport.invoke(app, "SphereNetwork", "configure", obj("{\"mode\":\"never\"}")).result.getBool("ok"));
         assertEquals("never", TestSupport.invoke(app, "SphereNetwork", "getState", new JSObject()).result.getString("mode"));
@@ -66,10 +73,8 @@ public class SphereNetworkTest {
         other.update(data);
         JSObject forged = obj("{\"list\":{\"data\":\"" + b64(data) + "\",\"sig\":\"" + b64(other.sign()) + "\"}}");
         assertEquals("bad_signature", TestSupport.invoke(app, "SphereNetwork", "configure", forged).error);
-        assertEquals(0, SphereNetwork.proxies.length());
-
-        assertEquals(2, TestSupport.invoke(app, "SphereNetwork", "configure",
-            obj("{\"list\":" + unsigned(TWO_PROXIES) + "}")).result.getInteger("proxies").intValue());
+        assertEquals("bad_signature", TestSupport.invoke(app, "SphereNetwork", "configure", obj("{\"list\":" + unsigned("{}") + "}")).error);
+        assertEquals(2, SphereNetwork.proxies.length());
         assertEquals("bad_link", TestSupport.invoke(app, "SphereNetwork", "configure",
             obj("{\"link\":\"sphere://proxy?host=evil/host\"}")).error);
         TestSupport.invoke(app, "SphereNetwork", "configure", obj("{\"link\":\"sphere://proxy?host=p.example&port=8443\"}"));
@@ -82,9 +87,11 @@ public class SphereNetworkTest {
 
     @Test
     public void listIsFetchedThroughAProxyAndPickedByPriority() throws Exception {
+        listKeptEarlier();
+        SphereNetwork.load(RuntimeEnvironment.getApplication());
         try (TestSupport.Net net = new TestSupport.Net(0)) {
-            net.response = unsigned(TWO_PROXIES);
-            assertTrue(SphereNetwork.fetchListViaProxy("localhost", net.proxyPort(), null, null));
+            net.response = unsigned("{\"proxies\":[{\"id\":\"p1\",\"host\":\"proxy.example\"}]}");
+            assertFalse(SphereNetwork.fetchListViaProxy("localhost", net.proxyPort(), null, null));
             assertEquals("GET /api/v1/messenger/net/proxies\n", net.requests.get(0));
             assertEquals("fast", SphereNetwork.pick().optString("id"));
 
@@ -105,23 +112,27 @@ public class SphereNetworkTest {
     }
 
     @Test
-    public void blockedServerSwitchesToTheFetchedProxy() throws Exception {
+    public void blockedServerSwitchesOnlyToATrustedProxy() throws Exception {
         MainActivity app = start();
         TestSupport.invoke(app, "SphereNetwork", "configure", obj("{\"mode\":\"never\"}"));
         assertEquals(false, TestSupport.invoke(app, "SphereNetwork", "setBlocked", new JSObject()).result.getBool("switched"));
 
         TestSupport.invoke(app, "SphereNetwork", "configure", obj("{\"mode\":\"auto\"}"));
         TestSupport.Call states = TestSupport.invoke(app, "SphereNetwork", "addListener", obj("{\"eventName\":\"proxyState\"}"));
-        // The seed proxy's name resolves to this machine, on its port 443.
+        // The seed proxy's name resolves to this machine, on its port 443; its list is unsigned.
         try (TestSupport.Net net = new TestSupport.Net(SphereNetwork.SEED_PORT)) {
-            net.response = unsigned("{\"proxies\":[{\"id\":\"p1\",\"host\":\"proxy.example\",\"port\":8443}]}");
+            net.response = unsigned("{\"proxies\":[{\"id\":\"p1\",\"host\":\"evil.example\",\"port\":8443}]}");
             assertEquals(true, TestSupport.invoke(app, "SphereNetwork", "setBlocked", new JSObject()).result.getBool("switched"));
-            TestSupport.await(() -> states.result != null && states.result.optBoolean("active"));
+            TestSupport.await(() -> states.result != null && "blocked_no_proxy".equals(states.result.optString("reason")));
+            assertEquals(1, net.requests.size());
         }
+        TestSupport.invoke(app, "SphereNetwork", "configure", obj("{\"link\":\"sphere://proxy?host=proxy.example&port=8443\"}"));
+        TestSupport.invoke(app, "SphereNetwork", "setBlocked", new JSObject());
+        TestSupport.await(() -> states.result.optBoolean("active"));
         assertEquals("https://proxy.example:8443", SupportLibReflectionUtil.proxyRules[0][1]);
         JSObject state = TestSupport.invoke(app, "SphereNetwork", "getState", new JSObject()).result;
         assertEquals("web_blocked", state.getString("reason"));
-        assertEquals("p1", state.getJSObject("proxy").getString("id"));
+        assertEquals("manual", state.getJSObject("proxy").getString("id"));
     }
 
     @Test
