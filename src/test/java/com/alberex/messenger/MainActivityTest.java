@@ -57,10 +57,6 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
-    private static MainActivity start() {
-        return TestSupport.launch(new Intent(Intent.ACTION_MAIN));
-    }
-
     private static boolean opened(String url) {
         return TestWebViewShadow.scripts.stream().anyMatch(s -> s.contains("window.__sphereOpenUrl(" + JSONObject.quote(url) + ")"));
     }
@@ -105,7 +101,7 @@ public class MainActivityTest {
 
     @Test
     public void pipFollowsTheCallState() throws Exception {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         assertEquals(false, TestSupport.invoke(app, "SpherePip", "enter", new JSObject()).result.getBool("ok"));
         JSObject call = new JSObject().put("active", true).put("video", true);
         assertEquals(true, TestSupport.invoke(app, "SpherePip", "setCallState", call).result.getBool("ok"));
@@ -125,7 +121,7 @@ public class MainActivityTest {
 
     @Test
     public void permissionsForACallAskForWhatTheCallNeeds() throws Exception {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         JSObject states = TestSupport.invoke(app, "SpherePermissions", "checkAll", new JSObject()).result;
         assertEquals("prompt", states.getString("microphone"));
         assertNull(shadowOf(app).getLastRequestedPermission());
@@ -145,17 +141,17 @@ public class MainActivityTest {
 
     @Test
     public void fullScreenPermissionIsOfferedOnceIn72Hours() {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.fsi_title), shadowOf(dialog).getTitle().toString());
         ShadowAlertDialog.reset();
-        start();
+        TestSupport.start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void downloadsGoToTheDownloadPageOrTheDownloadManager() {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         DownloadListener downloads = shadowOf(app.getBridge().getWebView()).getDownloadListener();
         downloads.onDownloadStart("https://cdn.example/app.apk", "ua", null, "application/vnd.android.package-archive", 1);
         assertEquals("https://www.chatapp.example/android-apk", shadowOf(app).getNextStartedActivity().getDataString());
@@ -168,7 +164,7 @@ public class MainActivityTest {
 
     @Test
     public void backAsksTheWebAppFirst() {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         app.getOnBackPressedDispatcher().onBackPressed();
         TestWebViewShadow.answer("__sphereBack", "\"handled\"");
         assertFalse(shadowOf(app).isTaskMovedToBack());
@@ -179,7 +175,7 @@ public class MainActivityTest {
 
     @Test
     public void pageColourPaintsTheBackgroundAndTheBars() {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         TestWebViewShadow.answer("backgroundColor", "\"rgb(250, 248, 240)\"");
         assertEquals(Color.rgb(250, 248, 240), ((ColorDrawable) app.findViewById(android.R.id.content).getBackground()).getColor());
         assertTrue(WindowCompat.getInsetsController(app.getWindow(), app.getWindow().getDecorView()).isAppearanceLightStatusBars());
@@ -190,7 +186,7 @@ public class MainActivityTest {
 
     @Test
     public void pageGetsMicrophoneAndCameraOnceTheSystemGrantsThem() throws Exception {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         boolean[] granted = { false };
         PermissionRequest request = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://web.chatapp.example"); }
@@ -210,7 +206,7 @@ public class MainActivityTest {
 
     @Test
     public void photoInputOpensTheCameraWithAFileOfTheAppsProvider() {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

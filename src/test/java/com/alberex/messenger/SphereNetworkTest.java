@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 import android.util.Base64;
 import android.webkit.HttpAuthHandler;
 
@@ -54,14 +53,10 @@ public class SphereNetworkTest {
             .putString("proxies", new JSONObject(TWO_PROXIES).getString("proxies")).commit();
     }
 
-    private static MainActivity start() {
-        return TestSupport.launch(new Intent(Intent.ACTION_MAIN));
-    }
-
     @Test
     public void configureSavesModeChecksTheListAndTheLink() throws Exception {
         listKeptEarlier();
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         assertEquals(true, TestSupport.invoke(app, "SphereNetwork", "configure", obj("{\"mode\":\"never\"}")).result.getBool("ok"));
         assertEquals("never", TestSupport.invoke(app, "SphereNetwork", "getState", new JSObject()).result.getString("mode"));
         assertEquals("never", app.getSharedPreferences("sphere_net", 0).getString("mode", null));
@@ -113,7 +108,7 @@ public class SphereNetworkTest {
 
     @Test
     public void blockedServerSwitchesOnlyToATrustedProxy() throws Exception {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         TestSupport.invoke(app, "SphereNetwork", "configure", obj("{\"mode\":\"never\"}"));
         assertEquals(false, TestSupport.invoke(app, "SphereNetwork", "setBlocked", new JSObject()).result.getBool("switched"));
 
@@ -137,7 +132,7 @@ public class SphereNetworkTest {
 
     @Test
     public void webViewLogsInToTheActiveProxyOnly() throws Exception {
-        MainActivity app = start();
+        MainActivity app = TestSupport.start();
         TestSupport.activateProxy("sphere://proxy?host=proxy.example&port=8443&user=ana&pass=s3cret");
 
         String[] answer = new String[1];

@@ -44,6 +44,11 @@ final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** Starts MainActivity as the launcher does. */
+    static MainActivity start() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
     /** Static state back to a fresh process; the start's network check counts as just done. */
     static void reset() throws Exception {
         SphereNetwork.mode = "auto";
