@@ -25,8 +25,8 @@ public class CallActionReceiver extends BroadcastReceiver {
         // Any other action is ignored, so a stray intent never dismisses a call.
         if (!ACTION_DECLINE.equals(intent.getAction())) return;
 
-        String uuid = intent.getStringExtra("sphere_call_uuid");
-        String actionUrl = intent.getStringExtra("sphere_call_action_url");
+        String uuid = intent.getStringExtra(IncomingCallNotifier.EXTRA_UUID);
+        String actionUrl = intent.getStringExtra(IncomingCallNotifier.EXTRA_ACTION_URL);
 
         IncomingCallNotifier.dismiss(context.getApplicationContext(), uuid);
         // Keep the broadcast alive while the decline is being reported.

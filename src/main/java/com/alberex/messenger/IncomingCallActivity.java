@@ -97,8 +97,8 @@ public class IncomingCallActivity extends Activity {
     }
 
     private void bind(Intent intent) {
-        uuid = intent.getStringExtra("sphere_call_uuid");
-        actionUrl = intent.getStringExtra("sphere_call_action_url");
+        uuid = intent.getStringExtra(IncomingCallNotifier.EXTRA_UUID);
+        actionUrl = intent.getStringExtra(IncomingCallNotifier.EXTRA_ACTION_URL);
         // Only the call that is currently ringing may put its screen up.
         if (uuid == null || !uuid.equals(IncomingCallNotifier.ringingUuid)) {
             finishAndRemoveTaskCompat();
@@ -108,12 +108,12 @@ public class IncomingCallActivity extends Activity {
         // was rejected.
         current = new WeakReference<IncomingCallActivity>(this);
 
-        boolean video = intent.getBooleanExtra("sphere_call_video", false);
-        boolean group = intent.getBooleanExtra("sphere_call_group", false);
-        String title = intent.getStringExtra("sphere_call_title");
-        String caller = intent.getStringExtra("sphere_call_caller");
+        boolean video = intent.getBooleanExtra(IncomingCallNotifier.EXTRA_VIDEO, false);
+        boolean group = intent.getBooleanExtra(IncomingCallNotifier.EXTRA_GROUP, false);
+        String title = intent.getStringExtra(IncomingCallNotifier.EXTRA_TITLE);
+        String caller = intent.getStringExtra(IncomingCallNotifier.EXTRA_CALLER);
         // When the extra is absent, expiry defaults to 45 seconds from now.
-        long expires = intent.getLongExtra("sphere_call_expires",
+        long expires = intent.getLongExtra(IncomingCallNotifier.EXTRA_EXPIRES,
                 System.currentTimeMillis() + 45000L);
         setContentView(buildUi(title, caller, video, group));
 

@@ -207,7 +207,7 @@ public final class IncomingCallNotifier {
         // отклонение обрабатывает CallActionReceiver
         PendingIntent decline = PendingIntent.getBroadcast(ctx, nId + 2,
                 new Intent(ctx, CallActionReceiver.class)
-                        .setAction("com.alberex.messenger.CALL_DECLINE")
+                        .setAction(CallActionReceiver.ACTION_DECLINE)
                         .putExtras(ex),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -324,7 +324,7 @@ public final class IncomingCallNotifier {
     /** Отправить отклонение звонка в фоновом потоке, затем выполнить after. */
     public static void declineAsync(String actionUrl, Runnable after) {
         new Thread(() -> {
-            post(actionUrl, "action=decline&build=" + enc("1.28"));
+            post(actionUrl, "action=decline&build=" + enc(BuildConfig.VERSION_NAME));
             // after runs on the background thread once the post ends, whether or not the post
             // succeeded.
             if (after != null) after.run();
@@ -336,7 +336,7 @@ public final class IncomingCallNotifier {
         // No URL means no event and no thread.
         if (actionUrl == null) return;
         new Thread(() -> post(actionUrl, "action=event&ev=" + enc(ev)
-                + "&build=" + enc("direct-1.28")
+                + "&build=" + enc(BuildConfig.FLAVOR + "-" + BuildConfig.VERSION_NAME)
                 + (detail != null ? "&d=" + enc(detail) : ""))).start();
     }
 

@@ -423,11 +423,11 @@ public class MainActivity extends BridgeActivity {
 
     private void handleCallIntent(Intent intent) {
         if (intent == null) return;
-        if (!"accept".equals(intent.getStringExtra("sphere_call_action"))) return;
-        String uuid = intent.getStringExtra("sphere_call_uuid");
-        String actionUrl = intent.getStringExtra("sphere_call_action_url");
+        if (!"accept".equals(intent.getStringExtra(IncomingCallNotifier.EXTRA_CALL_ACTION))) return;
+        String uuid = intent.getStringExtra(IncomingCallNotifier.EXTRA_UUID);
+        String actionUrl = intent.getStringExtra(IncomingCallNotifier.EXTRA_ACTION_URL);
         // Consumida: que recrear la activity no la vuelva a procesar.
-        intent.removeExtra("sphere_call_action");
+        intent.removeExtra(IncomingCallNotifier.EXTRA_CALL_ACTION);
         // Solo el intent de Contestar de la propia app lleva su secreto.
         if (uuid == null || !IncomingCallNotifier.acceptToken(this).equals(
                 intent.getStringExtra(IncomingCallNotifier.EXTRA_ACCEPT_TOKEN))) return;
