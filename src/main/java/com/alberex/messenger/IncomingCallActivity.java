@@ -30,8 +30,6 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 /**
- * IncomingCallActivity.java
- *
  * The full-screen incoming-call screen. It shows over the lock screen, turns the
  * screen on and keeps it on while ringing.
  *
@@ -74,7 +72,7 @@ public class IncomingCallActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Show over the lock screen and wake the display.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -249,20 +247,17 @@ public class IncomingCallActivity extends Activity {
     }
 
     private void onAccept() {
-        // Capture the uuid before dismissing the notification.
-        String id = uuid;
         IncomingCallNotifier.postEvent(actionUrl, "accept", "from=fullscreen");
-        IncomingCallNotifier.dismiss(getApplicationContext(), id);
+        IncomingCallNotifier.dismiss(getApplicationContext(), uuid);
         // The accept intent starts before this screen finishes, so the call screen takes over from
         // the ringing screen.
-        startActivity(IncomingCallNotifier.acceptIntent(this, id, actionUrl));
+        startActivity(IncomingCallNotifier.acceptIntent(this, uuid, actionUrl));
         finishAndRemoveTaskCompat();
     }
 
     private void onDecline() {
-        String id = uuid;
         IncomingCallNotifier.postEvent(actionUrl, "decline", "from=fullscreen");
-        IncomingCallNotifier.dismiss(getApplicationContext(), id);
+        IncomingCallNotifier.dismiss(getApplicationContext(), uuid);
         // The callback is null because no pending broadcast needs finishing here, unlike in
         // CallActionReceiver.
         IncomingCallNotifier.declineAsync(actionUrl, null);

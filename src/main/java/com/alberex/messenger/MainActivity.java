@@ -89,10 +89,9 @@ public class MainActivity extends BridgeActivity {
 
         try {
             final WebView web = bridge.getWebView();
-            final View target = web;
             // Aplica como márgenes las barras del sistema, el recorte de pantalla
             // y el teclado.
-            ViewCompat.setOnApplyWindowInsetsListener(target, (v, windowInsets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(web, (v, windowInsets) -> {
                 Insets bars = windowInsets.getInsets(
                         WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 Insets ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
@@ -107,18 +106,17 @@ public class MainActivity extends BridgeActivity {
                 v.setLayoutParams(mlp);
                 return WindowInsetsCompat.CONSUMED;
             });
-            ViewCompat.requestApplyInsets(target);
+            ViewCompat.requestApplyInsets(web);
 
             // Cada 1,5 s lee el color de fondo del body en la webview para pintar
             // el fondo y ajustar el contraste de las barras; de paso suelta
             // showWhenLocked si ya no hace falta.
-            final View web2 = target;
             Runnable syncTheme = new Runnable() {
                 @Override public void run() {
                     try {
-                        if (!(web2 instanceof WebView) || isFinishing()) return;
+                        if (isFinishing()) return;
                         releaseShowWhenLockedIfIdle();
-                        ((WebView) web2).evaluateJavascript(
+                        web.evaluateJavascript(
                             "(function(){try{var c=getComputedStyle(document.body).backgroundColor;"
                             + "if(!c||c==='rgba(0, 0, 0, 0)'){c=getComputedStyle(document.documentElement).backgroundColor;}"
                             + "return c;}catch(e){return ''}})()",
@@ -143,7 +141,7 @@ public class MainActivity extends BridgeActivity {
         lastBarColor = color;
         View content = findViewById(android.R.id.content);
         if (content != null) content.setBackgroundColor(color);
-        double lum = (0.299 * r + 0.587 * g + 0.114 * b);
+        double lum = 0.299 * r + 0.587 * g + 0.114 * b;
         boolean light = lum > 150;
         WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         wic.setAppearanceLightStatusBars(light);
@@ -289,7 +287,7 @@ public class MainActivity extends BridgeActivity {
     /** URL compartible del dominio → la URL; otra cosa → null. */
     private static String deepLinkFromIntent(Intent intent) {
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return null;
-        android.net.Uri uri = intent.getData();
+        Uri uri = intent.getData();
         if (uri == null) return null;
         if ("https".equals(uri.getScheme()) && "web.chatapp.example".equals(uri.getHost())) {
             return uri.toString();
@@ -308,7 +306,7 @@ public class MainActivity extends BridgeActivity {
     private void deliverDeepLinkAttempt(int intento) {
         if (pendingDeepLink == null || intento >= DEEP_LINK_TRIES || isFinishing()) return;
         final WebView wv = bridge != null ? bridge.getWebView() : null;
-        if (!(wv instanceof WebView)) {
+        if (wv == null) {
             deepLinkHandler.postAtTime(() -> deliverDeepLinkAttempt(intento + 1), DEEP_LINK_TOKEN,
                     SystemClock.uptimeMillis() + 500);
             return;
@@ -316,7 +314,7 @@ public class MainActivity extends BridgeActivity {
         final String url = pendingDeepLink;
         final String js = "(function(){try{if(typeof window.__sphereOpenUrl==='function'){window.__sphereOpenUrl("
                 + JSONObject.quote(url) + ");return 'ok';}}catch(e){}return 'wait';})()";
-        ((WebView) wv).evaluateJavascript(js, res -> {
+        wv.evaluateJavascript(js, res -> {
             if (res != null && res.contains("ok")) {
                 if (url.equals(pendingDeepLink)) pendingDeepLink = null;
             } else {
@@ -327,7 +325,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         deliverDeepLink(deepLinkFromIntent(intent));
@@ -406,8 +404,7 @@ public class MainActivity extends BridgeActivity {
     private void applyProxyLink(String link) {
         if (SphereNetwork.setManualFromLink(link)) {
             SphereNetwork.save(this);
-            android.widget.Toast.makeText(this, R.string.proxy_saved,
-                    android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.proxy_saved, Toast.LENGTH_LONG).show();
             if (!"never".equals(SphereNetwork.mode)) {
                 SphereNetwork.apply("manual", MainActivity::reloadApp);
             }
@@ -451,7 +448,7 @@ public class MainActivity extends BridgeActivity {
     private void deliverCallAcceptAttempt(int intento) {
         if (pendingCallAccept == null || intento >= 80 || isFinishing()) return;
         final WebView wv = bridge != null ? bridge.getWebView() : null;
-        if (!(wv instanceof WebView)) {
+        if (wv == null) {
             deepLinkHandler.postDelayed(() -> deliverCallAcceptAttempt(intento + 1), 400);
             return;
         }
@@ -459,7 +456,7 @@ public class MainActivity extends BridgeActivity {
         final String js = "(function(){try{if(typeof window.__sphereNativeCallAction==='function'){return "
                 + "window.__sphereNativeCallAction('accept'," + JSONObject.quote(uuid) + ");}"
                 + "}catch(e){}return 'wait';})()";
-        ((WebView) wv).evaluateJavascript(js, res -> {
+        wv.evaluateJavascript(js, res -> {
             if (res != null && (res.contains("ok") || res.contains("queued"))) {
                 if (uuid.equals(pendingCallAccept)) pendingCallAccept = null;
             } else {
@@ -504,7 +501,7 @@ public class MainActivity extends BridgeActivity {
                     try {
                         startActivity(new Intent(
                             "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
-                            android.net.Uri.parse("package:" + getPackageName())));
+                            Uri.parse("package:" + getPackageName())));
                     } catch (Exception e) {
                         try {
                             startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

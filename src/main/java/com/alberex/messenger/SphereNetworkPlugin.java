@@ -18,7 +18,7 @@ public class SphereNetworkPlugin extends Plugin {
         SphereNetwork.load(getContext());
         // Пушим смену состояния в WebView (событие 'proxyState').
         SphereNetwork.listener = state -> {
-            try { notifyListeners("proxyState", com.getcapacitor.JSObject.fromJSONObject(state)); }
+            try { notifyListeners("proxyState", JSObject.fromJSONObject(state)); }
             catch (Exception ignored) {}
         };
     }
@@ -38,7 +38,7 @@ public class SphereNetworkPlugin extends Plugin {
         // список (если пришёл) — проверяем подпись и кэшируем
         int cached = 0;
         try {
-            com.getcapacitor.JSObject list = call.getObject("list");
+            JSObject list = call.getObject("list");
             if (list != null && list.has("data")) cached = SphereNetwork.storeSignedList(list);
         } catch (SecurityException bad) {
             call.reject("bad_signature");
@@ -71,7 +71,7 @@ public class SphereNetworkPlugin extends Plugin {
             SphereNetwork.apply("manual", reload);
         }
 
-        com.getcapacitor.JSObject out = new com.getcapacitor.JSObject();
+        JSObject out = new JSObject();
         out.put("ok", true);
         out.put("proxies", cached);
         out.put("verify", SphereNetwork.verifyNote != null
@@ -82,7 +82,7 @@ public class SphereNetworkPlugin extends Plugin {
     @PluginMethod
     public void getState(PluginCall call) {
         SphereNetwork.load(getContext());
-        try { call.resolve(com.getcapacitor.JSObject.fromJSONObject(SphereNetwork.state())); }
+        try { call.resolve(JSObject.fromJSONObject(SphereNetwork.state())); }
         catch (Exception e) { call.reject("error"); }
     }
 
@@ -96,7 +96,7 @@ public class SphereNetworkPlugin extends Plugin {
         if (Boolean.TRUE.equals(call.getBoolean("blocked", true))) {
             kicked = SphereNetwork.onBlocked("web_blocked", () -> MainActivity.reloadApp());
         }
-        com.getcapacitor.JSObject r = new com.getcapacitor.JSObject();
+        JSObject r = new JSObject();
         r.put("switched", kicked);
         call.resolve(r);
     }
